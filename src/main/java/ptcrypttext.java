@@ -40,7 +40,7 @@ class ptcrypttext extends Dialog implements ActionListener
 
     public void actionPerformed(ActionEvent e)
     {
-        if (e.getSource() == setbutton)
+        if (e.getSource() == setbutton || e.getSource() == textfield)
         {
             parent.properties.put("Path", textfield.getText());
 
