@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,7 +93,7 @@ public class ptcrypttest
 
     int end() throws Exception
     {
-        assertEquals(true, program.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(program.waitFor(60, TimeUnit.SECONDS));
         return program.exitValue();
     }
 
