@@ -56,7 +56,8 @@ public class ptcrypt extends Frame
         }
         catch(Exception e)
         {
-            System.exit(0);
+            System.err.println("Image not read: " + e);
+            System.exit(1);
         }
 
         byte[] keyword = {
@@ -84,7 +85,8 @@ public class ptcrypt extends Frame
         }
         catch(Exception e)
         {
-            System.exit(0);
+            System.err.println("Encoded image not saved: " + e);
+            System.exit(1);
         }
 
         System.exit(0);

@@ -52,7 +52,7 @@ class ptcrypttext extends Dialog implements ActionListener
 	    }
             catch(Exception ex)
             {
-		// ignore
+		System.err.println("Key text not saved: " + ex);
             }
         }
 
